@@ -78,6 +78,7 @@ public class ReloadTimer extends JavaPlugin implements Listener{
 		
 		final String cmd = cmdAndArgs[0].replace("/", "").replaceAll("(?i)bukkit:", "");
 		if(!(cmd.equalsIgnoreCase("Reload") || cmd.equalsIgnoreCase("RL")))return;
+		if(!event.getPlayer().hasPermission("Bukkit.Command.Reload"))return; //Leave it to the server
 		event.setCancelled(true);
 		
 		handleCommand(event.getPlayer(), args);
@@ -129,6 +130,7 @@ public class ReloadTimer extends JavaPlugin implements Listener{
 			catch(NumberFormatException ex){
 				sendMessage(sender, getMessage("NotANumberInput").replace("{NAN}", args[1]));
 			}
+			if(countdownInterval <= 0)countdownInterval = 1;
 			sendMessage(sender, getMessage("ReloadTaskStarted"));
 			startReloadTask(secInit, countdownInterval);
 		}
