@@ -48,7 +48,7 @@ public class ReloadTimer extends JavaPlugin implements Listener{
 		try {
 			Field reloadCountField = getServer().getClass().getField("reloadCount");
 			reloadCountField.setAccessible(true);
-			int reloadCount = (int)reloadCountField.getInt(getServer());			
+			int reloadCount = reloadCountField.getInt(getServer());
 			if(reloadCount > 0) return true;
 			
 			return false;
